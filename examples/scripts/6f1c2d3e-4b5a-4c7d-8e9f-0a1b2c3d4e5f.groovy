@@ -1,0 +1,3 @@
+driver.get(page)
+fields.set('title', driver.title)
+println "title: ${driver.title}"

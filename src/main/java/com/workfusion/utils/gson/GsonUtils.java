@@ -1,0 +1,7 @@
+package com.workfusion.utils.gson;
+
+import com.google.gson.Gson;
+
+public class GsonUtils {
+    public static final Gson GSON = new Gson();
+}
