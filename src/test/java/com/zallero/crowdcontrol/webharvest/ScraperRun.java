@@ -25,7 +25,8 @@ public final class ScraperRun {
         context.put("webServiceUrl", "http://localhost:" + stubPort());
         context.put("rpaBotAgentPort", String.valueOf(stubPort()));
         for (String variable : variables) {
-            context.put(variable.split("=", 2)[0], variable.split("=", 2)[1]);
+            String[] pair = variable.split("=", 2);
+            context.put(pair[0], pair[1]);
         }
         RpaServicesStub.STATISTICS.clear();
         new Scraper(context).execute(ScraperConfiguration.load(new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8))));
