@@ -101,6 +101,7 @@ public class RobotPlugin extends WebHarvestPlugin {
                 getAttributeDriver(),
                 ATTRIBUTE_CLOSE_ON_COMPLETION,
                 ATTRIBUTE_BLOCK_IMAGES,
+                ATTRIBUTE_SESSION_ID,
                 ATTRIBUTE_NODE_ID,
                 ATTRIBUTE_START_IN_PRIVATE,
                 ATTRIBUTE_MAXIMIZE_ON_STARTUP };

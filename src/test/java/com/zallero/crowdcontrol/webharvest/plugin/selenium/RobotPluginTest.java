@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.workfusion.mfw.bridge.NativeTimeoutException;
 import com.workfusion.rpa.helpers.utils.ApiUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -78,10 +79,14 @@ class RobotPluginTest {
     }
 
     @Test
-    void flowRefusesAnOpenDriverOfAnotherType() {
+    void flowRefusesAnOpenDriverOfAnotherTypeOrSession() {
         PluginException error = assertThrows(PluginException.class, () -> run(config("<robotics-flow>"
                 + robot("chrome", "close-on-completion='false'", "rpa:x") + robot("universal", "", "rpa:x") + "</robotics-flow>")));
-
         assertTrue(error.getMessage().contains("Driver's browser type is not equal to cached driver type"));
+
+        assertTrue(Arrays.asList(new RobotPlugin().getValidAttributes()).contains(RobotPlugin.ATTRIBUTE_SESSION_ID));
+        error = assertThrows(PluginException.class, () -> run(config("<robotics-flow>"
+                + robot("chrome", "close-on-completion='false'", "rpa:x") + robot("chrome", "session-id='other'", "rpa:x") + "</robotics-flow>")));
+        assertTrue(error.getMessage().contains("Driver's sessionId is not equal to cached driver sessionId"));
     }
 }
