@@ -79,7 +79,7 @@ public class RecorderPlugin extends RobotPlugin {
 
     @Override
     public void initPluginVariables(Scraper scraper) {
-        WebHarvestPluginDef element = (WebHarvestPluginDef) getElementDef();
+        WebHarvestPluginDef element = getElementDef();
         // Overwrites the authored "driver" attribute before super.initPluginVariables reads it, so
         // this plugin always runs the universal driver.
         element.getAttributes().put(ATTRIBUTE_DRIVER, "universal");
@@ -131,9 +131,9 @@ public class RecorderPlugin extends RobotPlugin {
 
     public void play(final Scraper scraper, ScraperContext context) {
 
-        WebHarvestPluginDef element = (WebHarvestPluginDef) getElementDef();
+        WebHarvestPluginDef element = getElementDef();
         // Read straight from the element definition rather than through evaluateAttribute.
-        String scriptUuid = (String) element.getAttributes().get(RECORDER_SCRIPT_ID_ATTRIBUTE);
+        String scriptUuid = element.getAttributes().get(RECORDER_SCRIPT_ID_ATTRIBUTE);
         String scriptContent = getRecorderScriptContent(scriptUuid, context);
 
         RecorderPlaybackProcess playbackProcess =
